@@ -58,6 +58,14 @@ public class zallaNorDBHelper {
     }
 
     /**
+     * Get the IDs of all pages that have screenshots in local database
+     * @return page ID list
+     */
+    public List<String> getPageIds(){
+        return mScreenDBController.getPageIds();
+    }
+
+    /**
      * Get all information of specified screenshot from local database
      * @param imagePath screenshot file path
      * @return screenshot information

@@ -170,6 +170,29 @@ public class SyncHelper {
     }
 
     /**
+     * Posts a screenshot with its page and the codes it shows; source is "manual" for the
+     * screenshot screen and "sampling" for ScreenshotSampler.
+     */
+    public static void uploadScreenshot(String pageId, JSONArray codes, String imageBase64, String mimeType,
+                                        String source, ReqCallback<String> callback) {
+        try {
+            JSONObject root = new JSONObject();
+            root.put("appKey", Const.APP_KEY);
+            root.put("platform", "2");
+            root.put("appVersion", Const.APP_VERSION);
+            root.put("language", Const.TARGET_LAN);
+            root.put("pageId", pageId);
+            root.put("codes", codes);
+            root.put("source", source);
+            root.put("mimeType", mimeType);
+            root.put("screenshot", imageBase64);
+            AIHelpRequest.getInstance().requestPostByJson(API.UPLOAD_SCREENSHOT_URL, root, callback);
+        } catch (Exception e) {
+            callback.onFailure(API.UPLOAD_SCREENSHOT_URL, -1, e.getMessage());
+        }
+    }
+
+    /**
      * The details are passed to the logger rather than posted directly, and any exception while
      * building them is swallowed so the caller is never interrupted.
      */

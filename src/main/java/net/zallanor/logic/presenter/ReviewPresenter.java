@@ -254,10 +254,15 @@ public class ReviewPresenter {
     }
 
     /**
-     * Capture screen using PixelCopy API (API 26+) with View.draw() fallback for older versions
-     * or when PixelCopy yields a black/null bitmap.
+     * Capture screen using MediaProjection once the user granted it, else the PixelCopy API
+     * (API 26+) with View.draw() fallback for older versions or when PixelCopy yields a black/null
+     * bitmap.
      */
     private void captureScreenAsync(final Activity activity, final OnScreenCapturedCallback callback) {
+        if (ScreenShotHelper.getInstance().hasPermission()) {
+            captureWithMediaProjection(activity, callback);
+            return;
+        }
         if (Build.VERSION.SDK_INT >= 26) {
             captureWithPixelCopy(activity, new OnScreenCapturedCallback() {
                 @Override
