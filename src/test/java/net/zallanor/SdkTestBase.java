@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,6 +80,13 @@ public abstract class SdkTestBase {
                 net.zallanor.db.screenshot.controller.ScreenshotDBController.getInstance(), "mOpenHelper");
     }
 
+    /** As if the app's process started again: the SDK's memory is gone, its files stay. */
+    protected void restartSdk() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        clear(Class.forName("net.zallanor.init.zallaNorCore$Holder"), null, "instance");
+        clear(net.zallanor.logic.local.MemoryManager.class, net.zallanor.logic.local.MemoryManager.getInstance(), "mStrings");
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -110,6 +121,25 @@ public abstract class SdkTestBase {
         LoxilyLocalize.init(activity, "demo", language, false);
         waitFor(() -> prepared.get() > before);
         return activity;
+    }
+
+    /** The views of the given type under root, depth first. */
+    protected static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** All text shown under root, one line per TextView. */
+    protected static String textOf(View root) {
+        StringBuilder text = new StringBuilder();
+        for (TextView view : findAll(root, TextView.class)) text.append(view.getText()).append('\n');
+        return text.toString();
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds; fails after 10 s. */
