@@ -135,7 +135,7 @@ public class ReviewChatActivity extends Activity {
             @Override
             public void onComplete() {
                 mStreaming = false;
-                mTvStatus.setText("");
+                mTvStatus.setText(getString(R.string.zallanor_thought_for, mChatPresenter.getLastThinkingDurationSeconds()));
             }
 
             @Override
