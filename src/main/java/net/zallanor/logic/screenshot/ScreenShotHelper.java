@@ -67,6 +67,10 @@ public class ScreenShotHelper {
             MediaProjectionManager manager = (MediaProjectionManager)
                     activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             final MediaProjection projection = manager.getMediaProjection(mResultCode, (Intent) mResultData.clone());
+            if (projection == null) {
+                callback.onCaptureFailed("Screen capture grant not accepted");
+                return;
+            }
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             final int width = metrics.widthPixels;
             final int height = metrics.heightPixels;
