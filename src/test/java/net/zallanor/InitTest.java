@@ -117,6 +117,11 @@ public class InitTest extends SdkTestBase {
         assertTrue(crashDir.list() == null || crashDir.list().length == 0);
         crash(LoxilyLocalize::__loxily_testCrash);
         assertEquals(1, crashDir.list().length);
+        for (int i = 0; i < 11; i++) {
+            Thread.sleep(2);
+            crash(LoxilyLocalize::__loxily_testCrash);
+        }
+        assertEquals(10, crashDir.list().length);
 
         restartSdk();
         initSdk("fr");
