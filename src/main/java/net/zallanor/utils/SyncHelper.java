@@ -154,8 +154,8 @@ public class SyncHelper {
                     @Override
                     public void onReqSuccess(String result) {
 
-                        //delete the old log frames
-                        zallaNorLogger.getInstance().deleteAllCachedLogs();
+                        //delete the uploaded log frames; any cached during the request stay
+                        zallaNorLogger.getInstance().deleteCachedLogs(cachedLogs.length());
 
                     }
                 });

@@ -45,7 +45,13 @@ public class zallaNorLogger {
         }
     }
 
-    public synchronized void deleteAllCachedLogs() {
-        SpUtil.getInstance().putString(KEY_CACHED_LOGS, null);
+    /** Deletes the oldest {@code count} entries, those an upload has sent. */
+    public synchronized void deleteCachedLogs(int count) {
+        JSONArray cached = getCachedLogs();
+        JSONArray remaining = new JSONArray();
+        for (int i = count; i < cached.length(); i++) {
+            remaining.put(cached.opt(i));
+        }
+        SpUtil.getInstance().putString(KEY_CACHED_LOGS, remaining.length() > 0 ? remaining.toString() : null);
     }
 }

@@ -43,6 +43,9 @@ public class ChatPresenter {
     /** 最近一轮思考秒数，content/tool_result 到来时计算并缓存，供 onComplete 时读取。 */
     private volatile int computedThinkingDuration = 0;
 
+    /** Set once an error event has been passed on, so the same request gets no onComplete after it. */
+    private boolean errorReceived;
+
     /**
      * One session id per presenter, so every message sent through this instance continues the same
      * server-side session.
@@ -90,6 +93,8 @@ public class ChatPresenter {
     }
 
     private void doSendMessage(String message, String imageBase64, String imageMimeType, ChatStreamCallback callback) {
+        errorReceived = false;
+        Response response = null;
         try {
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("appKey", Const.APP_KEY);
@@ -117,7 +122,7 @@ public class ChatPresenter {
             // The call is stored before execute() so that cancel() on another thread can abort the
             // blocking read.
             currentCall = sseClient.newCall(request);
-            Response response = currentCall.execute();
+            response = currentCall.execute();
 
             if (!response.isSuccessful()) {
                 String errBody = response.body() != null ? response.body().string() : "Unknown error";
@@ -143,10 +148,11 @@ public class ChatPresenter {
 
                 // 6 is the length of the "data: " prefix.
                 String dataStr = line.substring(6).trim();
-                // "[DONE]" ends the loop, so onComplete fires once for this path.
+                // "[DONE]" ends the loop, so onComplete fires once for this path, unless an error
+                // event came first.
                 if ("[DONE]".equals(dataStr)) {
                     doneReceived = true;
-                    notifyComplete(callback);
+                    if (!errorReceived) notifyComplete(callback);
                     break;
                 }
 
@@ -159,9 +165,9 @@ public class ChatPresenter {
                 }
             }
 
-            // A stream that closes without "[DONE]" still completes. A cancelled stream gets
-            // neither onComplete nor onError.
-            if (!doneReceived && !currentCall.isCanceled()) {
+            // A stream that closes without "[DONE]" still completes, unless it sent an error event.
+            // A cancelled stream gets neither onComplete nor onError.
+            if (!doneReceived && !errorReceived && !currentCall.isCanceled()) {
                 notifyComplete(callback);
             }
 
@@ -176,6 +182,9 @@ public class ChatPresenter {
             }
             TLog.e(TAG, "sendMessage error: " + e.getMessage());
             notifyError(callback, e.getMessage());
+        } finally {
+            // Closing the response also closes the body stream the reader wraps, on every path.
+            if (response != null) response.close();
         }
     }
 
@@ -190,6 +199,7 @@ public class ChatPresenter {
         // "error" as the message.
         if (isError || "error".equals(type)) {
             String errorContent = data.optString("content", data.optString("error", "Unknown error"));
+            errorReceived = true;
             notifyError(callback, errorContent);
             return;
         }

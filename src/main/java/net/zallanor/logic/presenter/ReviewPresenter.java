@@ -507,6 +507,8 @@ public class ReviewPresenter {
             return;
         }
 
+        Bitmap target = null;
+        final HandlerThread ht = new HandlerThread("PixelCopyWin");
         try {
             // The bitmap is sized from the decor view. A zero width or height makes createBitmap
             // throw, and the catch turns that into a legacy capture.
@@ -515,7 +517,7 @@ public class ReviewPresenter {
                     displayView.getHeight(),
                     Bitmap.Config.ARGB_8888
             );
-            final HandlerThread ht = new HandlerThread("PixelCopyWin");
+            target = bitmap;
             ht.start();
 
             PixelCopy.request(
@@ -546,6 +548,10 @@ public class ReviewPresenter {
             );
         } catch (Exception e) {
             TLog.e(TAG, "pixelCopyWindow exception: " + e.getMessage());
+            // A request that throws at once never reaches the listener, so its thread and bitmap
+            // are released here.
+            ht.quitSafely();
+            if (target != null) target.recycle();
             callback.onCaptured(captureScreenLegacy(activity));
         }
     }
