@@ -38,8 +38,8 @@ public class zallaNorCore {
     private int mStartedActivityCount = 0;
 
     public void init(Context context, String appKey, String targetLanguage,
-                     final boolean disable,
-                     final boolean byBuildType) {
+                     final boolean isAutoReplace,
+                     final boolean isLoxilyDebug) {
 
         // An empty or null key is rejected before any shared state or singleton is set up.
         if (TextUtils.isEmpty(appKey)) {
@@ -59,7 +59,7 @@ public class zallaNorCore {
         }
         registerActivityLifecycleTracking();
         SpUtil.getInstance().init(mContext);
-        mPresenter = new InitPresenter(mContext, appKey, targetLanguage, disable, byBuildType);
+        mPresenter = new InitPresenter(mContext, appKey, targetLanguage, isAutoReplace, isLoxilyDebug);
         // Hands over a listener that setOnLanguagePreparedListener stored while mPresenter was
         // still null. It is set before requestInit runs.
         mPresenter.setLoadingListener(onTranslationListener);
@@ -70,9 +70,9 @@ public class zallaNorCore {
         CrashReporter.uploadPendingCrashes();
     }
 
-    public String getString(String panelId, String code, String[] variable) {
+    public String getString(String pageId, String code, String[] variable) {
         if (checkSdkInitStatus()) {
-            return mPresenter.getStringById(panelId, code, variable);
+            return mPresenter.getStringById(pageId, code, variable);
         }
         // Returns an empty string, not null, before init.
         return "";
@@ -84,7 +84,7 @@ public class zallaNorCore {
         }
     }
 
-    public void takeScreenshot(String pageId, boolean combineScreenshot) {
+    public void takeScreenshot(String pageId, boolean isAuto) {
         if (checkSdkInitStatus()) {
             if (mActivity == null || mActivity.isFinishing()) {
                 TLog.e("AIHelp", "Caught runtime exception, please check if your activity is still running.");
@@ -95,7 +95,7 @@ public class zallaNorCore {
                 TLog.e("Go2Global#takeScreenshot is only available between API 21 and 28.");
                 return;
             }
-            mPresenter.takeScreenshot(mActivity, pageId, combineScreenshot);
+            mPresenter.takeScreenshot(mActivity, pageId, isAuto);
         }
     }
 
@@ -308,7 +308,7 @@ public class zallaNorCore {
 
     boolean isDebugBuild() {
         // Returns true only when BUILD_TYPE is exactly "1". A null value gives false.
-        return "1".equals(net.zallanor.common.Const.BUILD_TYPE);
+        return "1".equals(Const.BUILD_TYPE);
     }
 
     void setScreenshotPageId(String pageId) {
@@ -377,7 +377,7 @@ public class zallaNorCore {
 
                         // 2. 构建预填让 Agent 优化的指令
                         String optimizePrompt =
-                                "请使用中文回复。用户已上传应用截图，请执行页面文本AI优化分析。当前显示语言为：" + net.zallanor.common.Const.TARGET_LAN;
+                                "请使用中文回复。用户已上传应用截图，请执行页面文本AI优化分析。当前显示语言为：" + Const.TARGET_LAN;
 
                         // 3. 拼装 Intent，传文件路径而非 Base64 字符串
                         Intent intent = new Intent(mContext, net.zallanor.ui.activity.ReviewChatActivity.class);
@@ -519,10 +519,10 @@ public class zallaNorCore {
         }
     }
 
-    void showFloatingWindow(boolean canDragLanguageIcon) {
+    void showFloatingWindow(boolean isEnableAutoScreenshot) {
         // Both show and hide do nothing unless the screenshot toggle is on and init has run.
         if (Const.TOGGLE_TAKE_SCREENSHOT && checkSdkInitStatus()) {
-            mPresenter.showFloatingWindow(canDragLanguageIcon);
+            mPresenter.showFloatingWindow(isEnableAutoScreenshot);
         }
     }
 

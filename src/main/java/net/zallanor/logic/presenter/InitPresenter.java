@@ -31,11 +31,11 @@ public class InitPresenter extends AbsPresenter<IView, LocalRepository> {
     /**
      * Function：保存初始化配置，并生成本次会话的采样随机数
      */
-    public InitPresenter(Context context, String appKey, String targetLan, boolean isInternationalizing, boolean isDebug) {
+    public InitPresenter(Context context, String appKey, String targetLan, boolean isAutoReplace, boolean isDebug) {
         super(context);
         // Config is saved before anything else so that later repository calls see the key and
         // language.
-        mRepo.saveInitConfigs(appKey, targetLan, isInternationalizing, isDebug);
+        mRepo.saveInitConfigs(appKey, targetLan, isAutoReplace, isDebug);
 
         // The roll is in 0..9999 and compared with <= against the sampling rate. For example, a
         // rate of 100 accepts rolls 0..100, which is 101 of 10000.
