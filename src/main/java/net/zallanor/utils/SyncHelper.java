@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Map;
 
+import net.zallanor.BuildConfig;
 import net.zallanor.base.logger.zallaNorLogger;
 import net.zallanor.base.net.AIHelpRequest;
 import net.zallanor.base.net.callback.ReqCallback;
@@ -43,7 +44,7 @@ public class SyncHelper {
                     ExposureCounter.getInstance().snapshotAndClear();
             // An empty or null snapshot sends no request and only logs the sampled state.
             if (toUpload == null || toUpload.isEmpty()) {
-                android.util.Log.e("ExposureDebug", "flushExposure: nothing to upload (sampled=" + ExposureCounter.getInstance().isSampled() + ")");
+                Log.e("ExposureDebug", "flushExposure: nothing to upload (sampled=" + ExposureCounter.getInstance().isSampled() + ")");
                 return;
             }
 
@@ -61,7 +62,7 @@ public class SyncHelper {
 
             JSONObject root = new JSONObject();
             root.put("appKey", Const.APP_KEY);
-            root.put("platform", "2");
+            root.put("platform", BuildConfig.SDK_PLATFORM);
             root.put("appVersion", Const.APP_VERSION);
             root.put("buildType", Const.BUILD_TYPE);
             root.put("lgAlias", Const.TARGET_LAN);
@@ -70,13 +71,13 @@ public class SyncHelper {
             root.put("publishVersion", SpUtil.getInstance().getString(Const.TARGET_LAN));
             root.put("strExposureList", exposureList);
 
-            android.util.Log.e("ExposureDebug", "flushExposure: uploading " + exposureList.length() + " codes to " + API.UPLOADING_SAMPLING_RESULT_URL);
+            Log.e("ExposureDebug", "flushExposure: uploading " + exposureList.length() + " codes to " + API.UPLOADING_SAMPLING_RESULT_URL);
 
             // The success callback only logs; nothing is cleared or retried here.
             AIHelpRequest.getInstance().requestPostByJson(API.UPLOADING_SAMPLING_RESULT_URL, root, new ReqCallback<String>() {
                 @Override
                 public void onReqSuccess(String result) {
-                    android.util.Log.e("ExposureDebug", "flushExposure: upload OK -> " + result);
+                    Log.e("ExposureDebug", "flushExposure: upload OK -> " + result);
                 }
             });
         } catch (Exception ignored) {}
@@ -104,9 +105,9 @@ public class SyncHelper {
 
             JSONObject root = new JSONObject();
             root.put("appKey", Const.APP_KEY);
-            root.put("platform", "2");
+            root.put("platform", BuildConfig.SDK_PLATFORM);
             root.put("category", "missing");
-            root.put("sdkVersion", "1.7.8");
+            root.put("sdkVersion", BuildConfig.SDK_VERSION);
             root.put("appVersion", Const.APP_VERSION);
             root.put("language", Const.TARGET_LAN);
             root.put("buildType", Const.BUILD_TYPE);
@@ -140,12 +141,12 @@ public class SyncHelper {
                 //report to server
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("appKey", Const.APP_KEY);
-                jsonObject.put("platform", "2");
+                jsonObject.put("platform", BuildConfig.SDK_PLATFORM);
                 jsonObject.put("deviceModel", Build.MODEL);
                 jsonObject.put("appVersion", AppInfoUtil.getAppVersion(zallaNorContext.getInstance().getContext()));
                 jsonObject.put("userId", UserProfile.USER_ID);
                 jsonObject.put("deviceId", DeviceUuidFactory.id(zallaNorContext.getInstance().getContext()));
-                jsonObject.put("sdkVersion", "1.7.8");
+                jsonObject.put("sdkVersion", BuildConfig.SDK_VERSION);
                 jsonObject.put("logs", cachedLogs);
 
                 // Cached logs are deleted only on a successful response, so a failed post keeps
@@ -178,7 +179,7 @@ public class SyncHelper {
         try {
             JSONObject root = new JSONObject();
             root.put("appKey", Const.APP_KEY);
-            root.put("platform", "2");
+            root.put("platform", BuildConfig.SDK_PLATFORM);
             root.put("appVersion", Const.APP_VERSION);
             root.put("language", Const.TARGET_LAN);
             root.put("pageId", pageId);
@@ -201,7 +202,7 @@ public class SyncHelper {
             JSONObject err = new JSONObject();
             err.put("appKey", Const.APP_KEY);
             err.put("appVersion", Const.APP_VERSION);
-            err.put("sdkVersion", "1.7.8");
+            err.put("sdkVersion", BuildConfig.SDK_VERSION);
             err.put("patchFilePath", patchFilePath);
             err.put("requestedFileVersion", requestFileVersion);
             err.put("cachedFileVersion", SpUtil.getInstance().getString(Const.TARGET_LAN));
@@ -209,8 +210,7 @@ public class SyncHelper {
             err.put("timestamp", System.currentTimeMillis());
             err.put("appliedResult[1]", appliedPatchResult);
 
-            String result = err.toString();
-            zallaNorLogger.error("patch failed", new UnknownError(result));
+            zallaNorLogger.error("patch failed", new UnknownError(err.toString()));
 
         } catch (Exception ignored) {
         }

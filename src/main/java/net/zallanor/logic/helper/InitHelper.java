@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.zallanor.BuildConfig;
 import net.zallanor.base.net.AIHelpRequest;
 import net.zallanor.base.net.callback.ReqCallback;
 import net.zallanor.common.API;
@@ -140,7 +141,7 @@ public class InitHelper {
         JSONObject body = new JSONObject();
         try {
             body.put("appKey", Const.APP_KEY);
-            body.put("platform", "2");
+            body.put("platform", BuildConfig.SDK_PLATFORM);
             body.put("appVersion", Const.APP_VERSION);
             body.put("language", Const.TARGET_LAN);
         } catch (Exception ignored) {
