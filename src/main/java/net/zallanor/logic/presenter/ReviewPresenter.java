@@ -263,7 +263,7 @@ public class ReviewPresenter {
             captureWithMediaProjection(activity, callback);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             captureWithPixelCopy(activity, new OnScreenCapturedCallback() {
                 @Override
                 public void onCaptured(Bitmap bitmap) {
@@ -293,8 +293,7 @@ public class ReviewPresenter {
             ApiExecutorFactory.getHandlerExecutor().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = captureScreenLegacy(activity);
-                    callback.onCaptured(bitmap);
+                    callback.onCaptured(captureScreenLegacy(activity));
                 }
             });
         }
@@ -308,7 +307,7 @@ public class ReviewPresenter {
      * 3. Fallbacks after a failed copy are posted to the UI thread.
      */
     private void captureWithPixelCopy(final Activity activity, final OnScreenCapturedCallback callback) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ApiExecutorFactory.getHandlerExecutor().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -428,7 +427,7 @@ public class ReviewPresenter {
         }
         // A zero-size bitmap samples nothing and counts as black, which sends the caller down its
         // fallback path.
-        float blackRatio = totalSampled > 0 ? (float) blackCount / (float) totalSampled : 1.0f;
+        float blackRatio = totalSampled > 0 ? (float) blackCount / totalSampled : 1.0f;
         TLog.e(TAG, "Black pixel ratio: " + blackRatio + " (" + blackCount + "/" + totalSampled + ")");
         return blackRatio > 0.95f;
     }
@@ -442,7 +441,7 @@ public class ReviewPresenter {
                                       final SurfaceView surfaceView,
                                       final View displayView,
                                       final OnScreenCapturedCallback callback) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             pixelCopyWindow(activity, displayView, callback);
             return;
         }
@@ -466,13 +465,13 @@ public class ReviewPresenter {
                     // quitSafely lets this callback finish before the looper stops. The thread is
                     // not needed after the single result.
                     ht.quitSafely();
-                    if (copyResult == android.view.PixelCopy.SUCCESS &&
+                    if (copyResult == PixelCopy.SUCCESS &&
                             !isBitmapBlack(bitmap)) {
                         TLog.e(TAG, "PixelCopy(SurfaceView) succeeded");
                         callback.onCaptured(bitmap);
                     } else {
                         TLog.e(TAG, "PixelCopy(SurfaceView) " +
-                                (copyResult != android.view.PixelCopy.SUCCESS
+                                (copyResult != PixelCopy.SUCCESS
                                     ? "failed(code=" + copyResult + ")"
                                     : "black") + ", trying Window");
                         if (!bitmap.isRecycled()) bitmap.recycle();
@@ -502,7 +501,7 @@ public class ReviewPresenter {
     private void pixelCopyWindow(final Activity activity,
                                  final View displayView,
                                  final OnScreenCapturedCallback callback) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             callback.onCaptured(captureScreenLegacy(activity));
             return;
         }
@@ -529,7 +528,7 @@ public class ReviewPresenter {
                             ht.quitSafely();
                             // There is no black check here; captureScreenAsync applies it to
                             // whatever this delivers.
-                            if (result == android.view.PixelCopy.SUCCESS) {
+                            if (result == PixelCopy.SUCCESS) {
                                 TLog.e(TAG, "PixelCopy(Window) succeeded");
                                 callback.onCaptured(bitmap);
                             } else {
@@ -561,7 +560,7 @@ public class ReviewPresenter {
      */
     private void captureWithMediaProjection(final Activity activity, final OnScreenCapturedCallback callback) {
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 callback.onCaptured(captureScreenLegacy(activity));
                 return;
             }
