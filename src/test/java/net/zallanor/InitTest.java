@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1, J3, J5, J15, J16, J17 */
+/** Init, language switch, prepared listeners, logging, crash and patch-error uploads */
 public class InitTest extends SdkTestBase {
 
     @Test

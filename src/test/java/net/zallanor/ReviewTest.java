@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7, J8, J18 */
+/** Agent bubble, screen review chat, review request and local match */
 public class ReviewTest extends SdkTestBase {
 
     @Test

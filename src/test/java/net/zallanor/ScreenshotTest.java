@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12, J13, J14, J19 */
+/** Page screenshots, floating window and screenshot screen, sampling, screenshot records */
 public class ScreenshotTest extends SdkTestBase {
 
     private final zallaNorDBHelper db = zallaNorDBHelper.getInstance();

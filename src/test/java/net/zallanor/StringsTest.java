@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J4, J6, J11 */
+/** Strings, user info, count uploads and the closed-rating toast */
 public class StringsTest extends SdkTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9, J10 */
+/** Suggestion screen and suggestion submits */
 public class SuggestTest extends SdkTestBase {
 
     private final List<String> results = new ArrayList<>();
