@@ -38,14 +38,14 @@ public class zallaNorDBHelper {
     /**
      * Cache screenshot information (including tag code list) to local database
      * @param pageId    current page ID
-     * @param CreatedAt screenshot creation time
+     * @param createdAt screenshot creation time
      * @param imagePath screenshot file path
      * @param codeArr   tagged code list of current page
      * @param isAuto    if it's automatic screenshot
      */
-    public void storeScreenshots(String pageId, long CreatedAt, String imagePath, String codeArr, boolean isAuto){
+    public void storeScreenshots(String pageId, long createdAt, String imagePath, String codeArr, boolean isAuto){
         // All arguments, including isAuto, go to the controller unchanged.
-        mScreenDBController.storeScreenshot(pageId, CreatedAt, imagePath, codeArr, isAuto);
+        mScreenDBController.storeScreenshot(pageId, createdAt, imagePath, codeArr, isAuto);
     }
 
     /**
@@ -80,8 +80,7 @@ public class zallaNorDBHelper {
      * @param codeArr   screenshot tagged code list
      */
     public void updateRelatedCodes(String imagePath, String codeArr){
-        // Delegates to the controller's deleteRelatedCodes with the same path and code list.
-        mScreenDBController.deleteRelatedCodes(imagePath, codeArr);
+        mScreenDBController.updateRelatedCodes(imagePath, codeArr);
     }
 
     /**

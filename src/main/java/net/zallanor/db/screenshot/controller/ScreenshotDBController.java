@@ -94,7 +94,7 @@ public class ScreenshotDBController {
     /**
      * Stores codes as the screenshot's code list, in place of the one it had.
      */
-    public void deleteRelatedCodes(String imagePath, String codes) {
+    public void updateRelatedCodes(String imagePath, String codes) {
         ContentValues values = new ContentValues();
         values.put(COL_CODES, codes);
         db().update(TABLE, values, WHERE_PATH, new String[]{imagePath});
