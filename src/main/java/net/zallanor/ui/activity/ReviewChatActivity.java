@@ -2,6 +2,7 @@ package net.zallanor.ui.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,8 +12,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.zallanor.R;
+import net.zallanor.data.model.TranslationSuggestion;
 import net.zallanor.init.zallaNorCore;
 import net.zallanor.logic.callback.ChatStreamCallback;
 import net.zallanor.logic.callback.SuggestSubmitCallback;
@@ -20,9 +24,6 @@ import net.zallanor.logic.local.FileUtil;
 import net.zallanor.logic.presenter.ChatPresenter;
 import net.zallanor.logic.presenter.CommunitySuggestPresenter;
 import net.zallanor.utils.TLog;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The agent's screen. By default a chat about the screenshot it was opened with; in mode
@@ -170,28 +171,20 @@ public class ReviewChatActivity extends Activity {
     }
 
     /**
-     * Submits each id that got a suggestion and/or a rating, with the screenshot.
+     * Submits each id that got a suggestion and/or a rating, with the screenshot; the presenter
+     * drops the others and adds the current translations.
      */
     private void submitSuggestions() {
-        JSONArray suggestions = new JSONArray();
-        try {
-            for (int i = 0; i < mStringIds.length; i++) {
-                View row = mMessageList.getChildAt(i);
-                String suggested = ((EditText) row.findViewById(R.id.zallanor_et_suggestion)).getText().toString().trim();
-                int rating = (int) ((RatingBar) row.findViewById(R.id.zallanor_rb_rating)).getRating();
-                if (suggested.isEmpty() && rating <= 0) continue;
-                JSONObject item = new JSONObject();
-                item.put("stringId", mStringIds[i]);
-                if (!suggested.isEmpty()) item.put("suggestedTranslation", suggested);
-                if (rating > 0) item.put("rating", rating);
-                item.put("currentTranslation", zallaNorCore.getInstance().getStringInternal(mStringIds[i]));
-                suggestions.put(item);
-            }
-        } catch (Exception e) {
-            TLog.e(TAG, "suggestion not built: " + e.getMessage());
+        List<TranslationSuggestion> suggestions = new ArrayList<>();
+        for (int i = 0; i < mStringIds.length; i++) {
+            View row = mMessageList.getChildAt(i);
+            String suggested = ((EditText) row.findViewById(R.id.zallanor_et_suggestion)).getText().toString().trim();
+            int rating = (int) ((RatingBar) row.findViewById(R.id.zallanor_rb_rating)).getRating();
+            suggestions.add(new TranslationSuggestion(mStringIds[i], suggested, null, rating));
         }
+        byte[] screenshot = mImageBase64 != null ? Base64.decode(mImageBase64, Base64.NO_WRAP) : null;
         mBtnSend.setEnabled(false);
-        new CommunitySuggestPresenter().submitRaw(suggestions, mImageBase64, mImageMimeType, new SuggestSubmitCallback() {
+        new CommunitySuggestPresenter().submit(suggestions, screenshot, new SuggestSubmitCallback() {
             @Override
             public void onSuccess(int ratingCount, int suggestionCount) {
                 mTvStatus.setText(getString(R.string.zallanor_submit_success, ratingCount, suggestionCount));
